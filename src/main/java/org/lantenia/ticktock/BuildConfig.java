@@ -1,0 +1,5 @@
+package org.lantenia.ticktock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
