@@ -24,7 +24,7 @@ public class Ticker extends Thread {
     private volatile int height = 0;
     private volatile boolean surface_changed = false;
 
-    private SurfaceHolder holder = null;
+    private volatile SurfaceHolder holder = null;
 
     private AudioTrack player = null;
     private int bufsz = 0;
@@ -42,7 +42,7 @@ public class Ticker extends Thread {
 	recomputeParams();
     }
 
-    private void recomputeParams() {
+    private synchronized void recomputeParams() {
 	// Example at 44100 Hz: 60 bpm gives 44100 samples per beat, 4 beats give 176400 per measure,
 	// and 6 second pulses give 29400 each. Division truncates, and bpm must be non-zero. Until
 	// sound_start runs, sampfreq is 1 and these values are placeholders.
@@ -71,17 +71,23 @@ public class Ticker extends Thread {
     private int do_draw(int[] bitmap, int w, int h) {
 	int i = 0;
 	Canvas c = null;
+	// Read once: the UI thread clears it when the surface goes.
+	SurfaceHolder sh = holder;
+
+	if (sh == null)
+	    return(i);
 
 	try {
-	    c = holder.lockCanvas();
-	    // A frame rendered for an old size is dropped and 0 is returned. The finally block still
-	    // unlocks the canvas.
-	    if (w != width || h != height)
+	    c = sh.lockCanvas();
+	    // A frame rendered for an old size, or with no canvas, is dropped and 0 is returned. The
+	    // finally block still unlocks a locked canvas.
+	    if (c == null || w != width || h != height)
 		return(i);
 
 	    c.drawBitmap(bitmap, 0, w, 0, 0, w, h, false, null);
 	} finally {
-	    holder.unlockCanvasAndPost(c);
+	    if (c != null)
+		sh.unlockCanvasAndPost(c);
 	}
 
 	return(1);
@@ -131,12 +137,12 @@ public class Ticker extends Thread {
 
     private void sound_stop() {
 	if (player != null) {
-	    // Errors are ignored so the player reference is always cleared.
+	    // Stop errors are ignored so the track is always released and the reference cleared.
 	    try {
 		player.stop();
-		player.release();
 	    } catch (IllegalStateException e) {
 	    }
+	    player.release();
 
 	    player = null;
 	}

@@ -46,9 +46,14 @@ public class TickTockTest {
 		frames.add(new int[] { c[5], c[15], c[25], c[35] });
 	}
     };
+    private volatile Canvas locked = canvas;
+    private volatile boolean lose = false;
     private final SurfaceHolder holder = (SurfaceHolder)Proxy.newProxyInstance
-	(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
-	 (p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
+	(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> {
+	    if (lose)
+		activity.surfaceDestroyed(null);
+	    return(m.getName().equals("lockCanvas") ? locked : null);
+	});
 
     @Before
     public void open() {
@@ -210,6 +215,18 @@ public class TickTockTest {
 	    last = b;
 	}
 	assertTrue(lit[0] != lit[1] && lit[1] == lit[2] && lit[2] == lit[3] && lit[0] != 0);
+
+	// No canvas skips the frame; a surface lost while drawing ends the Ticker with no error.
+	Ticker t = ticker();
+	Throwable[] thrown = { null };
+	t.setUncaughtExceptionHandler((th, e) -> thrown[0] = e);
+	locked = null;
+	clicks(44100);
+	assertTrue(t.isAlive());
+	locked = canvas;
+	lose = true;
+	t.join();
+	assertNull(thrown[0]);
     }
 
     @Test
