@@ -39,11 +39,11 @@ public class TickTock extends Activity
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.main);
 
-	w_bpm = (TextView)findViewById(R.id.bpm);
-	w_permeas = (TextView)findViewById(R.id.permeas);
-	w_second_enable = (CheckBox)findViewById(R.id.second_enable);
-	w_second = (TextView)findViewById(R.id.second);
-	w_ticker = (SurfaceView)findViewById(R.id.ticker);
+	w_bpm = findViewById(R.id.bpm);
+	w_permeas = findViewById(R.id.permeas);
+	w_second_enable = findViewById(R.id.second_enable);
+	w_second = findViewById(R.id.second);
+	w_ticker = findViewById(R.id.ticker);
 
 	w_ticker.getHolder().addCallback(this);
     }
