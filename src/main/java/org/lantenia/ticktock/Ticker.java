@@ -69,20 +69,19 @@ public class Ticker extends Thread {
 
     /* Called from native code; returns 1 if the bitmap was drawn. */
     private int do_draw(int[] bitmap, int w, int h) {
-	int i = 0;
 	Canvas c = null;
 	// Read once: the UI thread clears it when the surface goes.
 	SurfaceHolder sh = holder;
 
 	if (sh == null)
-	    return(i);
+	    return(0);
 
 	try {
 	    c = sh.lockCanvas();
 	    // A frame rendered for an old size, or with no canvas, is dropped and 0 is returned. The
 	    // finally block still unlocks a locked canvas.
 	    if (c == null || w != width || h != height)
-		return(i);
+		return(0);
 
 	    c.drawBitmap(bitmap, 0, w, 0, 0, w, h, false, null);
 	} finally {
